@@ -86,7 +86,7 @@ public abstract class FtClient
 			{
 				throw new IOException("在file协议下, root参数应该传递<drive:>/, 不能传递空字符串");
 			}
-			else if (hasDrive(root.substring(0, 2)))
+			else if (!hasDrive(root))
 			{
 				throw new IOException("在file协议下, root参数应该传递<drive:>/, 不能传递空字符串");
 			}
@@ -135,7 +135,7 @@ public abstract class FtClient
 			{
 				throw new IOException("在file协议下, root参数应该传递<drive:>/, 不能传递空字符串");
 			}
-			else if (hasDrive(root.substring(0, 2)))
+			else if (!hasDrive(root))
 			{
 				throw new IOException("在file协议下, root参数应该传递<drive:>/, 不能传递空字符串");
 			}

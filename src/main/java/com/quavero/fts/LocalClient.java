@@ -1,6 +1,7 @@
 package com.quavero.fts;
 
 import com.quavero.close.CloseTools;
+import com.quavero.fs.FileTools;
 import com.quavero.fs.FilenamePatternFilter;
 import com.quavero.fs.PathUtil;
 
@@ -210,8 +211,9 @@ public class LocalClient extends FtClient
 		
 		String path = PathUtil.getAbsPath(m_curPath, filePath);
 		File file = new File(path);
-		// For a missing path, isDirectory is false and length and lastModified are 0. A FileInfo
-		// is still returned, not null.
+		// A missing path gives null, as FtsClient does.
+		if (!file.exists())
+			return null;
 		boolean isDirectory = file.isDirectory();
 		long length = file.length();
 		long lastModifyTime = file.lastModified();
@@ -317,7 +319,14 @@ public class LocalClient extends FtClient
 	@Override
 	public byte[] download(String remoteFile, int offset, int length) throws IOException 
 	{
-		throw new RuntimeException("Not implemented yet");
+		if (hasDrive(remoteFile))
+		{
+			this.m_lastError = "路径不应该包含盘符";
+			return null;
+		}
+		
+		// Up to length bytes from offset; fewer where the file ends first.
+		return FileTools.readFile(PathUtil.getAbsPath(m_curPath, remoteFile), offset, length);
 	}
 
 	@Override
@@ -411,8 +420,11 @@ public class LocalClient extends FtClient
 		
 		String srcPath = PathUtil.getAbsPath(this.m_curPath, local);
 		String dstPath = PathUtil.getAbsPath(this.m_curPath, remote);
-		
-		// overwrite is not consulted in this method.
+		if(!overwrite && new File(dstPath).exists())
+		{
+			this.m_lastError = "目录已经存在";
+			return false;
+		}
 		return PathUtil.copyDirectory(srcPath, dstPath);
 	}
 	
@@ -426,6 +438,16 @@ public class LocalClient extends FtClient
 	@Override
 	public List<FileInfo> listEx(String parttern, boolean argWildcharMatch)
 			throws IOException {
-		return null;
+		// With argWildcharMatch, the same name pattern is also listed in every subfolder.
+		List<FileInfo> result = list(parttern);
+		if (result == null || !argWildcharMatch)
+			return result;
+		String[] dirAndName = PathUtil.splitFilePathAndName(parttern);
+		for (File dir : new File(PathUtil.getAbsPath(m_curPath, dirAndName[0])).listFiles())
+		{
+			if (dir.isDirectory())
+				result.addAll(listEx(PathUtil.getAbsPath(dirAndName[0], dir.getName() + "/" + dirAndName[1]), true));
+		}
+		return result;
 	}
 }
