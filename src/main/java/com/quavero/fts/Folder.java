@@ -127,21 +127,12 @@ class Folder
 				}
 			}
 			
-			if (msgCallback != null)
-			{
-				msgCallback.setCancelFlag(true);
-			}
+			// The cancel flag is left alone: serialize recurses for each subfolder, and the caller
+			// raises the flag once the whole transfer has ended.
 			return true;
 		}
 		finally
 		{
-			// Both the normal and the exceptional path raise the flag, so a caller polling it
-			// learns the transfer has ended.
-			if (msgCallback != null)
-			{
-				msgCallback.setCancelFlag(true);
-			}
-			
 			CloseTools.close(fis);
 		}
 	}

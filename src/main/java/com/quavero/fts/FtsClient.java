@@ -520,7 +520,7 @@ public class FtsClient extends FtClient {
 
 			Msg msg = newCommand("upload");
 			msg.setValue("filename", path);
-			msg.setValue("name", data, nOffset, nSize);
+			msg.setValue("data", data, nOffset, nSize);
 			msg.setValue("login_id", m_loginId);
 			request(conn, msg);
 
