@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** FtsClient against the FtsServer stand-in, started in-process. */
-public class FtsClientTest
+public class FtsClientTest extends FtClientJobs
 {
 	@ClassRule
 	public static TemporaryFolder s_serverDir = new TemporaryFolder();
@@ -28,7 +28,6 @@ public class FtsClientTest
 	public TemporaryFolder m_local = new TemporaryFolder();
 	private static FtsServer s_server;
 	private static File s_root;
-	private FtClient m_client;
 	
 	@BeforeClass
 	public static void startServer() throws IOException
@@ -52,6 +51,7 @@ public class FtsClientTest
 			file.setWritable(true);
 			assertTrue(file.isDirectory() ? PathUtil.deleteDirectory(file.getPath()) : file.delete());
 		}
+		m_root = s_root;
 		m_client = FtClient.createObject("fts://user:pwd@localhost:" + s_server.getPort(), "/");
 	}
 	
@@ -121,21 +121,7 @@ public class FtsClientTest
 		assertEquals(new File(s_root, "s").lastModified() / 1000 * 1000, s.getModifyTime());
 	}
 	
-	@Test
-	public void mkdirRmdirUnlinkRenameCopy() throws Exception
-	{
-		assertTrue(m_client.mkdir("d"));
-		assertTrue(m_client.rmdir("d"));
-		assertFalse(new File(s_root, "d").exists());
-		m_client.upload("f", new byte[] {7});
-		assertTrue(m_client.copy("f", "g"));
-		assertTrue(m_client.rename("f", "h"));
-		assertArrayEquals(new byte[] {7}, m_client.download("g"));
-		assertArrayEquals(new byte[] {7}, m_client.download("h"));
-		assertTrue(m_client.unlink("h", false));
-		assertFalse(new File(s_root, "h").exists());
-	}
-	
+
 	@Test
 	public void setReadonlyShowsInGetFileInfoAndList() throws Exception
 	{
@@ -152,27 +138,8 @@ public class FtsClientTest
 		assertNull(m_client.getFileInfo("missing"));
 	}
 	
-	@Test
-	public void copyDirectoryAndDeleteDirectory() throws Exception
-	{
-		TreeFiles.sample(new File(s_root, "src"));
-		assertTrue(m_client.copyDirectory("src", "dst"));
-		assertEquals(TreeFiles.tree(new File(s_root, "src")), TreeFiles.tree(new File(s_root, "dst")));
-		assertTrue(m_client.deleteDirectory("src"));
-		assertFalse(new File(s_root, "src").exists());
-	}
-	
-	@Test
-	public void uploadBytesAndDownloadWholeAndRange() throws Exception
-	{
-		byte[] data = "0123456789".getBytes("UTF-8");
-		assertTrue(m_client.upload("f", data, 2, 5));
-		assertEquals("23456", new String(m_client.download("f"), "UTF-8"));
-		assertTrue(m_client.upload("f", data));
-		assertEquals("345", new String(m_client.download("f", 3, 3), "UTF-8"));
-		assertNull(m_client.download("missing"));
-	}
-	
+
+
 	@Test
 	public void uploadFileAndDownloadToFileInlineAndThroughSideChannel() throws Exception
 	{
@@ -233,6 +200,7 @@ public class FtsClientTest
 		catch (IllegalArgumentException e)
 		{
 		}
+		assertNull(m_client.download("missing"));
 		assertFalse(m_client.mkdir("no/such/parent"));
 		assertEquals("mkdir failed", m_client.getLastError());
 		try
@@ -246,7 +214,7 @@ public class FtsClientTest
 		}
 		File local = TreeFiles.write(m_local.getRoot(), "d/f.txt", "new");
 		m_client.upload("f.txt", "old".getBytes("UTF-8"));
-		assertFalse(m_client.uploadFile(local.getPath(), "f.txt", false));
+		assertFalse(m_client.uploadFile(local.getPath(), "f.txt", false, new TreeFiles()));
 		m_client.mkdir("d");
 		assertFalse(m_client.uploadDirectory(local.getParent(), "d", false));
 		assertFalse(m_client.downloadDirectory("d", local.getParent(), false));
