@@ -195,8 +195,8 @@ class Folder
 					if (pathLen <= 0)
 						return false;
 					
-					if (dis.read(pathBuf, 0, pathLen) < pathLen)
-						return false;
+					// A socket may hand over fewer bytes than asked for, so the name is read fully.
+					dis.readFully(pathBuf, 0, pathLen);
 					
 					filePath = Msg.newString(pathBuf, 0, pathLen);
 					// "." names the base itself, matching what serialize writes for the top
@@ -224,8 +224,7 @@ class Folder
 					if (nameLen < 0)
 						return false;
 					
-					if (dis.read(nameBuf, 0, nameLen) < nameLen)
-						return false;
+					dis.readFully(nameBuf, 0, nameLen);
 					fileName = Msg.newString(nameBuf, 0, nameLen);
 					
 					filePath = PathUtil.getAbsPath(this.m_basePath, fileName);

@@ -190,6 +190,29 @@ public class FtsClientTest extends FtClientJobs
 	}
 	
 	@Test
+	public void folderTreeSurvivesAStreamThatHandsOverOneByteAtATime() throws Exception
+	{
+		File src = m_local.newFolder("src");
+		TreeFiles.sample(src);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		Folder folder = new Folder();
+		folder.setFolder(src.getCanonicalPath(), src.getCanonicalPath());
+		assertTrue(folder.serialize(new java.io.DataOutputStream(bytes), null));
+		java.io.InputStream trickle = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))
+		{
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		File dst = new File(m_local.getRoot(), "dst");
+		folder.setFolder(dst.getPath(), dst.getPath());
+		assertTrue(folder.deserialize(new java.io.DataInputStream(trickle), null));
+		assertEquals(TreeFiles.tree(src), TreeFiles.tree(dst));
+	}
+	
+	@Test
 	public void refusalsAndLastError() throws Exception
 	{
 		try
