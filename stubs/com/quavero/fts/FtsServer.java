@@ -222,13 +222,17 @@ public class FtsServer implements Runnable
 			return transfer(reply, os, s -> Files.copy(s.getInputStream(), target.toPath(), StandardCopyOption.REPLACE_EXISTING));
 		case "downloaddir":
 		case "uploaddir":
-			final String dir = local(msg.getValue("dir"));
-			if (command.equals("downloaddir") ? !new File(dir).isDirectory() : !msg.getBoolean("overwrite") && new File(dir).exists())
-				return fail(command + " refused: " + msg.getValue("dir"));
 			final Folder folder = new Folder();
-			folder.setFolder(dir, dir);
+			folder.setFolder(local(msg.getValue("dir")), local(msg.getValue("dir")));
+			File dir = new File(folder.m_folder);
 			if (command.equals("uploaddir"))
+			{
+				if (!msg.getBoolean("overwrite") && dir.exists())
+					return fail("folder exists: " + msg.getValue("dir"));
 				return transfer(reply, os, s -> folder.deserialize(new DataInputStream(new BufferedInputStream(s.getInputStream())), null));
+			}
+			if (!dir.isDirectory())
+				return fail("no such folder: " + msg.getValue("dir"));
 			return transfer(reply, os, s -> {
 				DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 				folder.serialize(dos, null);

@@ -17,16 +17,13 @@ public final class PathUtil
 	 */
 	public static String getAbsPath(String base, String path)
 	{
-		boolean absolute = path.startsWith("/") || path.startsWith("\\")
-				|| (path.length() >= 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':');
-		if (!absolute && base.length() > 0)
-			path = base + "/" + path;
-		
 		String prefix = "";
 		if (path.length() >= 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':')
 			prefix = path.substring(0, 2);
 		if (path.startsWith("/", prefix.length()) || path.startsWith("\\", prefix.length()))
 			prefix += "/";
+		if (prefix.length() == 0 && base.length() > 0)
+			return getAbsPath("", base + "/" + path);
 		
 		// ".." above the root of an absolute path stays at the root; in a relative path it is kept.
 		LinkedList<String> parts = new LinkedList<String>();

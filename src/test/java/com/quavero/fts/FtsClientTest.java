@@ -147,7 +147,7 @@ public class FtsClientTest extends FtClientJobs
 		File big = m_local.newFile("big.bin");
 		java.nio.file.Files.write(big.toPath(), large());
 		assertTrue(m_client.uploadFile(small.getPath(), "small.txt", false));
-		TreeFiles notify = new TreeFiles();
+		TreeFiles.Progress notify = new TreeFiles.Progress();
 		assertTrue(m_client.uploadFile(big.getPath(), "big.bin", false, notify));
 		assertTrue(notify.getCancelFlag());
 		assertEquals(big.length(), notify.m_prog);
@@ -159,11 +159,11 @@ public class FtsClientTest extends FtClientJobs
 			assertArrayEquals(large(), java.nio.file.Files.readAllBytes(new File(s_root, name).toPath()));
 		
 		File back = new File(m_local.getRoot(), "back");
-		assertTrue(m_client.downloadToFile("small.txt", back.getPath(), new TreeFiles(), false));
+		assertTrue(m_client.downloadToFile("small.txt", back.getPath(), new TreeFiles.Progress(), false));
 		assertEquals("small", TreeFiles.read(back));
 		assertTrue(m_client.downloadToFile("big.bin", back.getPath(), true));
 		assertArrayEquals(large(), java.nio.file.Files.readAllBytes(back.toPath()));
-		notify = new TreeFiles();
+		notify = new TreeFiles.Progress();
 		assertTrue(m_client.downloadToFile("big2.bin", back.getPath(), notify, true));
 		assertArrayEquals(large(), java.nio.file.Files.readAllBytes(back.toPath()));
 		assertEquals(big.length(), notify.m_prog);
@@ -174,7 +174,7 @@ public class FtsClientTest extends FtClientJobs
 	{
 		File local = m_local.newFolder("local");
 		TreeFiles.sample(local);
-		assertTrue(m_client.uploadDirectory(local.getPath(), "up", false, new TreeFiles()));
+		assertTrue(m_client.uploadDirectory(local.getPath(), "up", false, new TreeFiles.Progress()));
 		assertTrue(m_client.getFileInfo("up").isDirectory());
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(new File(s_root, "up")));
 		assertTrue(m_client.uploadDirectory(local.getPath(), "up2", true));
@@ -182,7 +182,7 @@ public class FtsClientTest extends FtClientJobs
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(new File(s_root, "up2")));
 		
 		File back = new File(m_local.getRoot(), "back");
-		assertTrue(m_client.downloadDirectory("up", back.getPath(), new TreeFiles(), false));
+		assertTrue(m_client.downloadDirectory("up", back.getPath(), new TreeFiles.Progress(), false));
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(back));
 		File back2 = new File(m_local.getRoot(), "back2");
 		assertTrue(m_client.downloadDirectory("up2", back2.getPath(), false));
@@ -237,7 +237,7 @@ public class FtsClientTest extends FtClientJobs
 		}
 		File local = TreeFiles.write(m_local.getRoot(), "d/f.txt", "new");
 		m_client.upload("f.txt", "old".getBytes("UTF-8"));
-		assertFalse(m_client.uploadFile(local.getPath(), "f.txt", false, new TreeFiles()));
+		assertFalse(m_client.uploadFile(local.getPath(), "f.txt", false, new TreeFiles.Progress()));
 		m_client.mkdir("d");
 		assertFalse(m_client.uploadDirectory(local.getParent(), "d", false));
 		assertFalse(m_client.downloadDirectory("d", local.getParent(), false));

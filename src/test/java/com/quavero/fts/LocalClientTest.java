@@ -114,10 +114,10 @@ public class LocalClientTest extends FtClientJobs
 	{
 		File local = TreeFiles.write(m_tmp.getRoot(), "local.txt", "payload");
 		assertTrue(m_client.uploadFile(local.getPath(), "r.txt", false));
-		assertFalse(m_client.uploadFile(local.getPath(), "r.txt", false, new TreeFiles()));
+		assertFalse(m_client.uploadFile(local.getPath(), "r.txt", false, new TreeFiles.Progress()));
 		assertEquals("payload", TreeFiles.read(new File(m_root, "r.txt")));
 		File back = new File(m_tmp.getRoot(), "back.txt");
-		assertTrue(m_client.downloadToFile("r.txt", back.getPath(), new TreeFiles(), false));
+		assertTrue(m_client.downloadToFile("r.txt", back.getPath(), new TreeFiles.Progress(), false));
 		assertFalse(m_client.downloadToFile("r.txt", back.getPath(), false));
 		assertEquals("payload", TreeFiles.read(back));
 	}
@@ -127,12 +127,12 @@ public class LocalClientTest extends FtClientJobs
 	{
 		File local = m_tmp.newFolder("local");
 		TreeFiles.sample(local);
-		assertTrue(m_client.uploadDirectory(local.getPath(), "up", false, new TreeFiles()));
+		assertTrue(m_client.uploadDirectory(local.getPath(), "up", false, new TreeFiles.Progress()));
 		assertFalse(m_client.uploadDirectory(local.getPath(), "up", false));
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(new File(m_root, "up")));
 		File back = new File(m_tmp.getRoot(), "back");
 		assertTrue(m_client.downloadDirectory("up", back.getPath(), false));
-		assertFalse(m_client.downloadDirectory("up", back.getPath(), new TreeFiles(), false));
+		assertFalse(m_client.downloadDirectory("up", back.getPath(), new TreeFiles.Progress(), false));
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(back));
 	}
 	

@@ -7,11 +7,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** Test helper: writes files and reads a whole tree back for comparison. */
-class TreeFiles implements IFtMSGNotify
+class TreeFiles
 {
-	boolean m_cancel;
-	long m_prog;
-	
 	static File write(File dir, String path, String text) throws IOException
 	{
 		File file = new File(dir, path);
@@ -53,9 +50,16 @@ class TreeFiles implements IFtMSGNotify
 		return result;
 	}
 	
-	public void setTotal(long value) {}
-	public void setProg(long value) { m_prog = value; }
-	public boolean getCancelFlag() { return m_cancel; }
-	public void setCancelFlag(boolean value) { m_cancel = value; }
-	public void setCurrFile(String filePath) {}
+	/** A notifier that keeps the progress and the cancel flag. */
+	static class Progress implements IFtMSGNotify
+	{
+		boolean m_cancel;
+		long m_prog;
+		
+		public void setTotal(long value) {}
+		public void setProg(long value) { m_prog = value; }
+		public boolean getCancelFlag() { return m_cancel; }
+		public void setCancelFlag(boolean value) { m_cancel = value; }
+		public void setCurrFile(String filePath) {}
+	}
 }
