@@ -332,8 +332,17 @@ public class LocalClient extends FtClient
 	@Override
 	public boolean downloadToFile(String remoteFile, String localFile, IFtMSGNotify callback, boolean overwrite) throws IOException 
 	{
-		// The callback is not used; the copy runs without progress reports.
-		return downloadToFile(remoteFile, localFile, overwrite);
+		// The copy runs without progress reports; the callback is told when it has ended, as
+		// FtsClient does.
+		try
+		{
+			return downloadToFile(remoteFile, localFile, overwrite);
+		}
+		finally
+		{
+			if (callback != null)
+				callback.setCancelFlag(true);
+		}
 	}
 
 	@Override
@@ -356,7 +365,15 @@ public class LocalClient extends FtClient
 	@Override
 	public boolean uploadFile(String localFile, String remoteFile, boolean overwrite, IFtMSGNotify callback) throws IOException 
 	{
-		return uploadFile(localFile, remoteFile, overwrite);
+		try
+		{
+			return uploadFile(localFile, remoteFile, overwrite);
+		}
+		finally
+		{
+			if (callback != null)
+				callback.setCancelFlag(true);
+		}
 	}
 
 	@Override
@@ -378,7 +395,15 @@ public class LocalClient extends FtClient
 	@Override
 	public boolean downloadDirectory(String remote, String local, IFtMSGNotify callback, boolean overwrite) throws IOException 
 	{
-		return downloadDirectory(remote, local, overwrite);
+		try
+		{
+			return downloadDirectory(remote, local, overwrite);
+		}
+		finally
+		{
+			if (callback != null)
+				callback.setCancelFlag(true);
+		}
 	}
 
 	@Override
@@ -406,7 +431,15 @@ public class LocalClient extends FtClient
 	@Override
 	public boolean uploadDirectory(String local, String remote, boolean overwrite, IFtMSGNotify callback) throws IOException 
 	{
-		return uploadDirectory(local, remote, overwrite);
+		try
+		{
+			return uploadDirectory(local, remote, overwrite);
+		}
+		finally
+		{
+			if (callback != null)
+				callback.setCancelFlag(true);
+		}
 	}
 
 	@Override

@@ -47,6 +47,7 @@ public class LocalClientTest extends FtClientJobs
 			assertEquals(m_root.getPath(), client.getCwd());
 			assertTrue(client.upload("x.txt", url.getBytes("UTF-8")));
 			assertEquals(url, TreeFiles.read(new File(m_root, "x.txt")));
+			assertEquals("/", FtClient.createObject(url, "/").getCwd());
 		}
 		try
 		{
@@ -114,10 +115,14 @@ public class LocalClientTest extends FtClientJobs
 	{
 		File local = TreeFiles.write(m_tmp.getRoot(), "local.txt", "payload");
 		assertTrue(m_client.uploadFile(local.getPath(), "r.txt", false));
-		assertFalse(m_client.uploadFile(local.getPath(), "r.txt", false, new TreeFiles.Progress()));
+		TreeFiles.Progress notify = new TreeFiles.Progress();
+		assertFalse(m_client.uploadFile(local.getPath(), "r.txt", false, notify));
+		assertTrue(notify.getCancelFlag());
 		assertEquals("payload", TreeFiles.read(new File(m_root, "r.txt")));
 		File back = new File(m_tmp.getRoot(), "back.txt");
-		assertTrue(m_client.downloadToFile("r.txt", back.getPath(), new TreeFiles.Progress(), false));
+		notify = new TreeFiles.Progress();
+		assertTrue(m_client.downloadToFile("r.txt", back.getPath(), notify, false));
+		assertTrue(notify.getCancelFlag());
 		assertFalse(m_client.downloadToFile("r.txt", back.getPath(), false));
 		assertEquals("payload", TreeFiles.read(back));
 	}
@@ -127,12 +132,16 @@ public class LocalClientTest extends FtClientJobs
 	{
 		File local = m_tmp.newFolder("local");
 		TreeFiles.sample(local);
-		assertTrue(m_client.uploadDirectory(local.getPath(), "up", false, new TreeFiles.Progress()));
+		TreeFiles.Progress notify = new TreeFiles.Progress();
+		assertTrue(m_client.uploadDirectory(local.getPath(), "up", false, notify));
+		assertTrue(notify.getCancelFlag());
 		assertFalse(m_client.uploadDirectory(local.getPath(), "up", false));
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(new File(m_root, "up")));
 		File back = new File(m_tmp.getRoot(), "back");
 		assertTrue(m_client.downloadDirectory("up", back.getPath(), false));
-		assertFalse(m_client.downloadDirectory("up", back.getPath(), new TreeFiles.Progress(), false));
+		notify = new TreeFiles.Progress();
+		assertFalse(m_client.downloadDirectory("up", back.getPath(), notify, false));
+		assertTrue(notify.getCancelFlag());
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(back));
 	}
 	
