@@ -495,6 +495,7 @@ public class FtsClient extends FtClient {
 			Msg msg = newCommand("set_readonly");
 			msg.setValue("filename", sFilename);
 			msg.setValue("readonly", readonly);
+			msg.setValue("login_id", m_loginId);
 			request(conn, msg);
 
 			return msg.getBoolean("success");
@@ -1062,6 +1063,10 @@ public class FtsClient extends FtClient {
 				// stream.
 				stream.write(fts_id);
 			} catch (IOException e) {
+				// The reply may be left unread on the socket, so the connection is discarded, never
+				// pooled.
+				_discard(conn);
+				conn = null;
 				if (arg != null) {
 					arg.setCancelFlag(true);
 				}

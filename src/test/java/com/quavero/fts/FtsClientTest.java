@@ -3,9 +3,14 @@ package com.quavero.fts;
 import static org.junit.Assert.*;
 
 import com.quavero.fs.PathUtil;
+import com.quavero.msg.Msg;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,6 +143,32 @@ public class FtsClientTest extends FtClientJobs
 		assertNull(m_client.getFileInfo("missing"));
 	}
 	
+	@Test
+	public void setReadonlySendsTheLoginId() throws Exception
+	{
+		final ServerSocket peer = new ServerSocket(0);
+		FtsClient client = new FtsClient("localhost", peer.getLocalPort(), "/", "id-1");
+		final Msg got = new Msg();
+		Thread answer = new Thread(() -> {
+			try (Socket s = peer.accept())
+			{
+				got.receive(new DataInputStream(s.getInputStream()));
+				Msg reply = new Msg();
+				reply.setValue("success", true);
+				reply.send(new DataOutputStream(s.getOutputStream()));
+				s.getInputStream().read();
+			}
+			catch (IOException e)
+			{
+			}
+		});
+		answer.start();
+		assertTrue(client.setReadonly("f", true));
+		answer.join(100);
+		assertEquals("id-1", got.getValue("login_id"));
+		peer.close();
+	}
+	
 
 
 	@Test
@@ -167,6 +198,30 @@ public class FtsClientTest extends FtClientJobs
 		assertTrue(m_client.downloadToFile("big2.bin", back.getPath(), notify, true));
 		assertArrayEquals(large(), java.nio.file.Files.readAllBytes(back.toPath()));
 		assertEquals(big.length(), notify.m_prog);
+	}
+	
+	@Test
+	public void uploadFileThroughSideChannelRetriesOnAFreshConnectionWhenThePooledOneWasDropped() throws Exception
+	{
+		ServerSocket dropping = new ServerSocket(0);
+		int port = dropping.getLocalPort();
+		FtsClient client = new FtsClient("localhost", port, "/");
+		dropping.accept().close();
+		dropping.close();
+		FtsServer server = new FtsServer(port, s_root.getPath());
+		new Thread(server).start();
+		try
+		{
+			File big = m_local.newFile("big.bin");
+			java.nio.file.Files.write(big.toPath(), large());
+			assertTrue(client.uploadFile(big.getPath(), "big.bin", true));
+			assertTrue(client.mkdir("next"));
+			assertArrayEquals(large(), java.nio.file.Files.readAllBytes(new File(s_root, "big.bin").toPath()));
+		}
+		finally
+		{
+			server.close();
+		}
 	}
 	
 	@Test
