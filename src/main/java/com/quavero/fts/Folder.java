@@ -7,6 +7,7 @@ import com.quavero.string.StringTools;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,11 +180,11 @@ class Folder
 			{
 				try
 				{
-					// The stream has no end marker. Any IOException here, including end of stream,
-					// is taken as the normal end and returns true.
+					// The stream has no end marker. The end of stream here is the normal end and
+					// returns true; any other IOException is thrown.
 					tag = dis.readInt();
 				}
-				catch (IOException e)
+				catch (EOFException e)
 				{
 					//数据读取完毕
 					return true;
@@ -265,6 +266,8 @@ class Folder
 						}
 						int recvLen = 0;
 						recvLen = dis.read(buf, 0, flushLen);
+						if (recvLen < 0)
+							throw new EOFException("stream ended inside " + filePath);
 						fos.write(buf, 0, recvLen);
 						transferLen -= recvLen;
 						

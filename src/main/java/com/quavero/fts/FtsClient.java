@@ -799,9 +799,7 @@ public class FtsClient extends FtClient {
 			DataInputStream is = new DataInputStream(s.getInputStream());
 			Folder rootFolder = new Folder();
 			rootFolder.setFolder(localDir, localDir);
-			rootFolder.deserialize(is, null);
-
-			return true;
+			return rootFolder.deserialize(is, null);
 		} catch (IOException e) {
 			_discard(conn);
 			conn = null;
@@ -848,13 +846,13 @@ public class FtsClient extends FtClient {
 			DataInputStream is = new DataInputStream(s.getInputStream());
 			Folder rootFolder = new Folder();
 			rootFolder.setFolder(localPath, localPath);
-			rootFolder.deserialize(is, arg);
+			boolean ret = rootFolder.deserialize(is, arg);
 
 			if (arg != null) {
 				arg.setCancelFlag(true);
 			}
 
-			return true;
+			return ret;
 		} catch (IOException e) {
 			_discard(conn);
 			conn = null;

@@ -242,6 +242,8 @@ public class FtsClientTest extends FtClientJobs
 		File back2 = new File(m_local.getRoot(), "back2");
 		assertTrue(m_client.downloadDirectory("up2", back2.getPath(), false));
 		assertEquals(TreeFiles.tree(local), TreeFiles.tree(back2));
+		// a destination that cannot be made, under a file
+		assertFalse(m_client.downloadDirectory("up", new File(back, "f0.txt/sub").getPath(), true));
 	}
 	
 	@Test
