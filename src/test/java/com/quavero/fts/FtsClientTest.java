@@ -156,7 +156,6 @@ public class FtsClientTest extends FtClientJobs
 				Msg reply = new Msg();
 				reply.setValue("success", true);
 				reply.send(new DataOutputStream(s.getOutputStream()));
-				s.getInputStream().read();
 			}
 			catch (IOException e)
 			{
@@ -164,7 +163,7 @@ public class FtsClientTest extends FtClientJobs
 		});
 		answer.start();
 		assertTrue(client.setReadonly("f", true));
-		answer.join(100);
+		answer.join();
 		assertEquals("id-1", got.getValue("login_id"));
 		peer.close();
 	}
