@@ -105,11 +105,11 @@ public abstract class FtClient
 		if (protocol.compareToIgnoreCase("fts") == 0)
 		{
 			String hostName = uri.getHost();
-			// getPort returns -1 when the URL has no port, which is replaced by 1240.
+			// getPort returns -1 when the URL has no port, which is replaced by DEFAULT_PORT.
 			int tsPort = uri.getPort();
 			//未指定端口时使用默认端口
 			if (tsPort <= 0)
-				tsPort = 1240;
+				tsPort = FtsClient.DEFAULT_PORT;
 			tsClient = new FtsClient(hostName, tsPort, root);
 			
 			arrayUser = resolveUserInfo(uri);

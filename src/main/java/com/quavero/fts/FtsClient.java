@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class FtsClient extends FtClient {
 	/**
-	 * The constructors do not fall back to this value; callers pass the port explicitly.
+	 * createObject uses this when the URL has no port; the constructors take the port explicitly.
 	 */
 	static public final int DEFAULT_PORT = 1240;
 
