@@ -64,12 +64,12 @@ class Folder
 				{
 					// The +1 drops the separator after the base, so "/data/a/f.txt" under "/data"
 					// becomes "a/f.txt". This relies on m_basePath having no trailing separator.
-					String filePathBuf = fl.getAbsolutePath().substring(m_basePath.length()+1);
+					String relativePath = fl.getAbsolutePath().substring(m_basePath.length()+1);
 					
 					//序列化文件
 					dos.writeInt(1);
 					
-					filePathBytes = Msg.getBytes(filePathBuf);
+					filePathBytes = Msg.getBytes(relativePath);
 					dos.writeInt(filePathBytes.length);
 					dos.write(filePathBytes);
 					
@@ -91,7 +91,7 @@ class Folder
 					int n = 0;
 					if (msgCallback != null)
 					{
-						msgCallback.setCurrFile(filePathBuf);
+						msgCallback.setCurrFile(relativePath);
 						msgCallback.setTotal(fl.length());
 					}
 					long transferLen = 0;
@@ -120,11 +120,11 @@ class Folder
 				}
 				else
 				{
-					Folder prweDir = new Folder();
-					prweDir.setFolder(fl.getAbsolutePath(), m_basePath);
+					Folder subFolder = new Folder();
+					subFolder.setFolder(fl.getAbsolutePath(), m_basePath);
 					// The subtree's records follow inline in the same stream, and its return value
 					// is not checked.
-					prweDir.serialize(dos, msgCallback);
+					subFolder.serialize(dos, msgCallback);
 				}
 			}
 			

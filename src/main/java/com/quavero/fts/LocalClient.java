@@ -98,7 +98,7 @@ public class LocalClient extends FtClient
 		if (null == files)
 			return null;
 		
-		LinkedList<FileInfo> lFileContorlBlock = new LinkedList<FileInfo>();
+		LinkedList<FileInfo> results = new LinkedList<FileInfo>();
 		for(int i=0; i<files.length; i++)
 		{
 			File fl = files[i];
@@ -106,10 +106,10 @@ public class LocalClient extends FtClient
 			long fileLen = fl.length();
 			long lastModifyTime = fl.lastModified();
 			// readonly is always false, and all three times are the lastModified milliseconds.
-			FileInfo fct = new FileInfo(isDir, false, fileLen, lastModifyTime, lastModifyTime, lastModifyTime, fl.getPath());
-			lFileContorlBlock.addLast(fct);
+			FileInfo fi = new FileInfo(isDir, false, fileLen, lastModifyTime, lastModifyTime, lastModifyTime, fl.getPath());
+			results.addLast(fi);
 		}
-		return lFileContorlBlock;
+		return results;
 	}
 	
 	@Override
@@ -230,9 +230,9 @@ public class LocalClient extends FtClient
 			return false;
 		}
 		
-		String apth = PathUtil.getAbsPath(m_curPath, parttern);
+		String path = PathUtil.getAbsPath(m_curPath, parttern);
 		
-		return PathUtil.deleteDirectory(apth);
+		return PathUtil.deleteDirectory(path);
 	}
 
 	@Override
@@ -292,15 +292,15 @@ public class LocalClient extends FtClient
 		try
 		{
 			fis = new FileInputStream(filePath);
-			int OneTimesBytes = 1024;
-			ByteArrayOutputStream bbw = new ByteArrayOutputStream(OneTimesBytes * 4);
-			byte[] bbr = new byte[OneTimesBytes] ;
+			int chunkLen = 1024;
+			ByteArrayOutputStream content = new ByteArrayOutputStream(chunkLen * 4);
+			byte[] chunk = new byte[chunkLen] ;
 			int readLen = 0;
 			int sumLen = 0;
 			// The loop stops when read returns 0 or -1.
-			while((readLen = fis.read(bbr)) > 0)
+			while((readLen = fis.read(chunk)) > 0)
 			{
-				bbw.write(bbr, 0, readLen);
+				content.write(chunk, 0, readLen);
 				sumLen += readLen;
 				if (sumLen > MAX_LEN)
 				{
@@ -308,7 +308,7 @@ public class LocalClient extends FtClient
 					return null;
 				}
 			}
-			return bbw.toByteArray();
+			return content.toByteArray();
 		}
 		finally
 		{
