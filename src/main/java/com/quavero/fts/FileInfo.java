@@ -14,14 +14,14 @@ public final class FileInfo implements Cloneable
 	private long accessTime;
 	private String m_path = "";
 	
-	public FileInfo(boolean isDirectory, boolean _isReadonly, long _length, long _createTime, long _modifyTime, long _accessTime, String path)
+	public FileInfo(boolean isDirectory, boolean isReadonly, long length, long createTime, long modifyTime, long accessTime, String path)
 	{
 		this.isDirectory = isDirectory;
-		this.isReadonly = _isReadonly;
-		this.length = _length;
-		this.createTime = _createTime;
-		this.modifyTime = _modifyTime;
-		this.accessTime = _accessTime;
+		this.isReadonly = isReadonly;
+		this.length = length;
+		this.createTime = createTime;
+		this.modifyTime = modifyTime;
+		this.accessTime = accessTime;
 		this.m_path = path;
 	}
 	

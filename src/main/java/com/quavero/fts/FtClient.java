@@ -202,20 +202,20 @@ public abstract class FtClient
 	
 	/**
 	 * 带状态的列表
-	 * @param parttern
+	 * @param pattern
 	 * @param argWildcharMatch, 使用通配符匹配
 	 * @return
 	 * @throws IOException
 	 */
-	public abstract List<FileInfo> listEx(String parttern, boolean argWildcharMatch) throws IOException;
+	public abstract List<FileInfo> listEx(String pattern, boolean argWildcharMatch) throws IOException;
 	
 	/**
 	 * 列出目录下的文件列表
-	 * @param parttern 列出目录或文件的表达式
+	 * @param pattern 列出目录或文件的表达式
 	 * @return 返回FileInfo列表
 	 * @throws IOException 
 	 */
-	public abstract List<FileInfo> list(String parttern) throws IOException;
+	public abstract List<FileInfo> list(String pattern) throws IOException;
 	
 	/**
 	 * 创建目录

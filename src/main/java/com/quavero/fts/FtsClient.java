@@ -125,13 +125,13 @@ public class FtsClient extends FtClient {
 	// //////////////////////////////////////////////////////////////////////////
 
 	/** inherited from FtClient */
-	public String login(String user, String pwd, String executeFile) throws IOException {
+	public String login(String user, String pwd, String session) throws IOException {
 		_Connection conn = _borrow();
 		try {
 			Msg msg = newCommand("login");
 			msg.setValue("uid", user);
 			msg.setValue("password", pwd);
-			msg.setValue("remote_ip", executeFile);
+			msg.setValue("remote_ip", session);
 			request(conn, msg);
 
 			// Kept so that later requests send it as "login_id".

@@ -83,9 +83,9 @@ public class LocalClient extends FtClient
 	}
 	
 	@Override
-	public List<FileInfo> list(String parttern) 
+	public List<FileInfo> list(String pattern) 
 	{
-		if (hasDrive(parttern))
+		if (hasDrive(pattern))
 		{
 			m_lastError = "路径不应该包含盘符";
 			return null;
@@ -93,7 +93,7 @@ public class LocalClient extends FtClient
 		
 		// The last segment is the name pattern given to FilenamePatternFilter and the rest is the
 		// directory. Returns null when that directory cannot be listed.
-		String[] dirAndName = PathUtil.splitFilePathAndName(PathUtil.getAbsPath(m_curPath, parttern));
+		String[] dirAndName = PathUtil.splitFilePathAndName(PathUtil.getAbsPath(m_curPath, pattern));
 		File[] files = new File(dirAndName[0]).listFiles(new FilenamePatternFilter(dirAndName[1]));
 		if (null == files)
 			return null;
@@ -222,15 +222,15 @@ public class LocalClient extends FtClient
 	}
 
 	@Override
-	public boolean deleteDirectory(String parttern) throws IOException 
+	public boolean deleteDirectory(String directory) throws IOException 
 	{
-		if (hasDrive(parttern))
+		if (hasDrive(directory))
 		{
 			this.m_lastError = "路径不应该包含盘符";
 			return false;
 		}
 		
-		String path = PathUtil.getAbsPath(m_curPath, parttern);
+		String path = PathUtil.getAbsPath(m_curPath, directory);
 		
 		return PathUtil.deleteDirectory(path);
 	}
@@ -469,13 +469,13 @@ public class LocalClient extends FtClient
 	}
 
 	@Override
-	public List<FileInfo> listEx(String parttern, boolean argWildcharMatch)
+	public List<FileInfo> listEx(String pattern, boolean argWildcharMatch)
 			throws IOException {
 		// With argWildcharMatch, the same name pattern is also listed in every subfolder.
-		List<FileInfo> result = list(parttern);
+		List<FileInfo> result = list(pattern);
 		if (result == null || !argWildcharMatch)
 			return result;
-		String[] dirAndName = PathUtil.splitFilePathAndName(parttern);
+		String[] dirAndName = PathUtil.splitFilePathAndName(pattern);
 		for (File dir : new File(PathUtil.getAbsPath(m_curPath, dirAndName[0])).listFiles())
 		{
 			if (dir.isDirectory())
