@@ -264,8 +264,7 @@ class Folder
 							if (msgCallback.getCancelFlag())
 								break;
 						}
-						int recvLen = 0;
-						recvLen = dis.read(buf, 0, flushLen);
+						int recvLen = dis.read(buf, 0, flushLen);
 						if (recvLen < 0)
 							throw new EOFException("stream ended inside " + filePath);
 						fos.write(buf, 0, recvLen);

@@ -553,8 +553,7 @@ public class FtsClient extends FtClient {
 			if (!msg.getBoolean("success"))
 				return null;
 
-			byte[] content = msg.getData("data");
-			return content;
+			return msg.getData("data");
 		} catch (IOException e) {
 			_discard(conn);
 			conn = null;
@@ -584,8 +583,7 @@ public class FtsClient extends FtClient {
 			if (!msg.getBoolean("success"))
 				return null;
 
-			byte[] content = msg.getData("data");
-			return content;
+			return msg.getData("data");
 		} catch (IOException e) {
 			_discard(conn);
 			conn = null;
@@ -1077,7 +1075,7 @@ public class FtsClient extends FtClient {
 				arg.setTotal(size);
 			}
 			long nBytesCount = 0;
-			while ((arg == null || !arg.getCancelFlag())) {
+			while (arg == null || !arg.getCancelFlag()) {
 				// read the file into buffer
 				int nRead = fis.read(buffer);
 				if (nRead == -1)
@@ -1146,7 +1144,6 @@ public class FtsClient extends FtClient {
 			boolean ok = msg.getBoolean("success");
 			boolean bAllow = msg.getBoolean("allow");
 			String err = msg.getValue("error");
-			msg.getValue("filetime");
 			// The length is used only as the progress total. It is read as an int, so it tops out
 			// at 2147483647 bytes.
 			int len = msg.getInt("length");
@@ -1212,7 +1209,7 @@ public class FtsClient extends FtClient {
 					// The loop ends at end of stream or when the notifier's cancel flag turns
 					// true. With no notifier it always runs to end of stream, and the byte count
 					// is reported after each write.
-					while ((arg == null || !arg.getCancelFlag())) {
+					while (arg == null || !arg.getCancelFlag()) {
 						// read from server
 						int n = 0;
 						try {
