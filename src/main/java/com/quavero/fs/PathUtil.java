@@ -90,10 +90,11 @@ public final class PathUtil
 	 */
 	public static boolean copyFile(String src, String dst, boolean overwrite) throws IOException
 	{
+		File srcFile = new File(src);
 		File dstFile = new File(dst);
-		if (!new File(src).isFile() || (!overwrite && dstFile.exists()))
+		if (!srcFile.isFile() || (!overwrite && dstFile.exists()))
 			return false;
-		Files.copy(new File(src).toPath(), dstFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(srcFile.toPath(), dstFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		return true;
 	}
 	

@@ -40,13 +40,7 @@ public class ConnectionPool
 	{
 		synchronized (m_idle)
 		{
-			LinkedList<Socket> idle = m_idle.get(s.getRemoteSocketAddress());
-			if (idle == null)
-			{
-				idle = new LinkedList<Socket>();
-				m_idle.put(s.getRemoteSocketAddress(), idle);
-			}
-			idle.addLast(s);
+			m_idle.computeIfAbsent(s.getRemoteSocketAddress(), address -> new LinkedList<Socket>()).addLast(s);
 		}
 	}
 	
