@@ -5,12 +5,17 @@ import static org.junit.Assert.*;
 import com.quavero.fs.PathUtil;
 import com.quavero.msg.Msg;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,7 +88,7 @@ public class FtsClientTest extends FtClientJobs
 		assertTrue(m_client instanceof FtsClient);
 		String id = m_client.login("user", "pwd", "");
 		assertTrue(id.length() > 0);
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		try
 		{
@@ -175,7 +180,7 @@ public class FtsClientTest extends FtClientJobs
 	{
 		File small = TreeFiles.write(m_local.getRoot(), "small.txt", "small");
 		File big = m_local.newFile("big.bin");
-		java.nio.file.Files.write(big.toPath(), large());
+		Files.write(big.toPath(), large());
 		assertTrue(m_client.uploadFile(small.getPath(), "small.txt", false));
 		TreeFiles.Progress notify = new TreeFiles.Progress();
 		assertTrue(m_client.uploadFile(big.getPath(), "big.bin", false, notify));
@@ -186,16 +191,16 @@ public class FtsClientTest extends FtClientJobs
 		assertEquals(big.length(), m_client.getFileInfo("big2.bin").getLength());
 		assertEquals("small", TreeFiles.read(new File(s_root, "small.txt")));
 		for (String name : new String[] {"big.bin", "big2.bin"})
-			assertArrayEquals(large(), java.nio.file.Files.readAllBytes(new File(s_root, name).toPath()));
+			assertArrayEquals(large(), Files.readAllBytes(new File(s_root, name).toPath()));
 		
 		File back = new File(m_local.getRoot(), "back");
 		assertTrue(m_client.downloadToFile("small.txt", back.getPath(), new TreeFiles.Progress(), false));
 		assertEquals("small", TreeFiles.read(back));
 		assertTrue(m_client.downloadToFile("big.bin", back.getPath(), true));
-		assertArrayEquals(large(), java.nio.file.Files.readAllBytes(back.toPath()));
+		assertArrayEquals(large(), Files.readAllBytes(back.toPath()));
 		notify = new TreeFiles.Progress();
 		assertTrue(m_client.downloadToFile("big2.bin", back.getPath(), notify, true));
-		assertArrayEquals(large(), java.nio.file.Files.readAllBytes(back.toPath()));
+		assertArrayEquals(large(), Files.readAllBytes(back.toPath()));
 		assertEquals(big.length(), notify.m_prog);
 	}
 	
@@ -212,10 +217,10 @@ public class FtsClientTest extends FtClientJobs
 		try
 		{
 			File big = m_local.newFile("big.bin");
-			java.nio.file.Files.write(big.toPath(), large());
+			Files.write(big.toPath(), large());
 			assertTrue(client.uploadFile(big.getPath(), "big.bin", true));
 			assertTrue(client.mkdir("next"));
-			assertArrayEquals(large(), java.nio.file.Files.readAllBytes(new File(s_root, "big.bin").toPath()));
+			assertArrayEquals(large(), Files.readAllBytes(new File(s_root, "big.bin").toPath()));
 		}
 		finally
 		{
@@ -250,11 +255,11 @@ public class FtsClientTest extends FtClientJobs
 	{
 		File src = m_local.newFolder("src");
 		TreeFiles.sample(src);
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		Folder folder = new Folder();
 		folder.setFolder(src.getCanonicalPath(), src.getCanonicalPath());
-		assertTrue(folder.serialize(new java.io.DataOutputStream(bytes), null));
-		java.io.InputStream trickle = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))
+		assertTrue(folder.serialize(new DataOutputStream(bytes), null));
+		InputStream trickle = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray()))
 		{
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException
@@ -264,7 +269,7 @@ public class FtsClientTest extends FtClientJobs
 		};
 		File dst = new File(m_local.getRoot(), "dst");
 		folder.setFolder(dst.getPath(), dst.getPath());
-		assertTrue(folder.deserialize(new java.io.DataInputStream(trickle), null));
+		assertTrue(folder.deserialize(new DataInputStream(trickle), null));
 		assertEquals(TreeFiles.tree(src), TreeFiles.tree(dst));
 	}
 	

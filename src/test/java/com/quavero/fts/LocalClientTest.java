@@ -8,6 +8,7 @@ import com.quavero.fs.PathUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -92,8 +93,8 @@ public class LocalClientTest extends FtClientJobs
 		TreeFiles.write(m_root, "s/t/c.txt", "c");
 		TreeFiles.write(m_root, "s/t/d.log", "d");
 		assertEquals(Collections.singletonList("a.txt"), names(m_client.listEx("*.txt", false)));
-		assertEquals(java.util.Arrays.asList("a.txt", "b.txt", "c.txt"), names(m_client.listEx("*.txt", true)));
-		assertEquals(java.util.Arrays.asList("b.txt", "c.txt"), names(m_client.listEx("s/*.txt", true)));
+		assertEquals(Arrays.asList("a.txt", "b.txt", "c.txt"), names(m_client.listEx("*.txt", true)));
+		assertEquals(Arrays.asList("b.txt", "c.txt"), names(m_client.listEx("s/*.txt", true)));
 	}
 	
 
